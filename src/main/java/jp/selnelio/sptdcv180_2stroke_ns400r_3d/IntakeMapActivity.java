@@ -41,11 +41,7 @@ public class IntakeMapActivity extends AppCompatActivity implements SpreadSheet.
 
     private String FolderName; //ログファイルフォルダ名
 
-    /**
-     * Starts null, so a digit key pressed before any cell is selected appends to null and shows
-     * "null0"; key_enter and OnCursorSelect reset it to "".
-     */
-    String mTextbuf; //数値入力用テキストバッファ
+    String mTextbuf = ""; //数値入力用テキストバッファ
     /**
      * -2 means nothing selected yet and SetData ignores input; a negative x from the sheet makes
      * SetData fill a block of cells instead of one.
@@ -262,7 +258,7 @@ public class IntakeMapActivity extends AppCompatActivity implements SpreadSheet.
     }
 
     /**
-     * Writes dt into the selected cell, or into cells 0 to 19 when the selected x is negative,
+     * Writes dt into the selected cell, or into all 23 cells when the selected x is negative,
      * then redraws the graph.
      */
     private void SetData(int dt){
@@ -277,8 +273,7 @@ public class IntakeMapActivity extends AppCompatActivity implements SpreadSheet.
         }
         else{
             sx = 0;
-            // A negative x fills up to index 19 only, not all 23 cells.
-            ex = 19;
+            ex = 22;
         }
         int sy, ey;
         if(SelectY >= 0){

@@ -85,6 +85,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             Global.BluetoothService = null;
                             Global.BluetoothConnect = false;
                             Global.SettingDataReceive = false;
+                            MapReadNo = 0;
                             ButtonSelect();
                             break;
                     }
