@@ -101,8 +101,8 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
                 mVoltsBar.setTranslationY(scale * 49f);
 
                 //メーター類を表示
-                mLoadPonter.setAlpha(1); mRpmPonter.setAlpha(1);
-                mIgnitionBar.setAlpha(1); mVoltsBar.setAlpha(1);
+                mLoadPonter.setAlpha(1f); mRpmPonter.setAlpha(1f);
+                mIgnitionBar.setAlpha(1f); mVoltsBar.setAlpha(1f);
 
                 //Pivot設定
                 setPivot(mLoadPonter, scale * 185f, scale * 6f);
