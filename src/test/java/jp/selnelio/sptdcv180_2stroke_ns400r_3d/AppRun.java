@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -129,7 +130,10 @@ public abstract class AppRun {
     }
 
     protected static boolean enabled(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        return view.isEnabled();
+        return activity.findViewById(id).isEnabled();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -52,6 +51,6 @@ public class EcuWriteActivityTest extends AppRun {
         waitFor(() -> ecu.mapName(1).isEmpty());
         assertArrayEquals(new byte[]{5, 0, 50, 1, 'D'}, ecu.received(50).get(0));
         assertTrue(global.MapName[1].trim().isEmpty());
-        assertEquals("", ((TextView) screen.findViewById(R.id.text01)).getText().toString());
+        assertEquals("", text(screen, R.id.text01));
     }
 }

@@ -57,7 +57,7 @@ public class FileActivitiesTest extends AppRun {
         Activity list = started(load, FileListActivity.class).get();
         pickItem(list, 0);
         returnTo(load, list);
-        assertEquals("OLD", ((EditText) load.findViewById(R.id.edit00)).getText().toString());
+        assertEquals("OLD", text(load, R.id.edit00));
         click(load, R.id.button01);
         assertTrue(load.isFinishing());
         assertEquals(7700, global.mSettingData.RevLimit);

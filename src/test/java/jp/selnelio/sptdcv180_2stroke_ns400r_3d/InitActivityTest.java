@@ -16,7 +16,7 @@ public class InitActivityTest extends AppRun {
         click(main, R.id.button04);
         ActivityController<InitActivity> init = started(main, InitActivity.class);
         Activity screen = init.get();
-        assertEquals("50", ((EditText) screen.findViewById(R.id.edit01)).getText().toString());
+        assertEquals("50", text(screen, R.id.edit01));
         EditText revLimit = screen.findViewById(R.id.edit02);
         revLimit.requestFocus();
         type(screen, "9500=");

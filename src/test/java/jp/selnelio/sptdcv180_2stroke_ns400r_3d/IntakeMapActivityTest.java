@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -64,7 +63,7 @@ public class IntakeMapActivityTest extends AppRun {
         Activity screen = open();
         int[] before = global.mSettingData.IntakePressure.clone();
         type(screen, "5<");
-        assertEquals("", ((TextView) screen.findViewById(R.id.dsp00)).getText().toString());
+        assertEquals("", text(screen, R.id.dsp00));
         type(screen, "7=");
         assertArrayEquals(before, global.mSettingData.IntakePressure);
     }

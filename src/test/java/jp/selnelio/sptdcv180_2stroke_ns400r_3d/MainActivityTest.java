@@ -19,16 +19,12 @@ import java.util.UUID;
 
 public class MainActivityTest extends AppRun {
 
-    private String label(int id) {
-        return ((ToggleButton) main.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void connectReadsTheThreeMaps() throws Exception {
         connect();
-        assertEquals("STREET", label(R.id.button10));
-        assertEquals("TRACK", label(R.id.button11));
-        assertEquals("RAIN", label(R.id.button12));
+        assertEquals("STREET", text(main, R.id.button10));
+        assertEquals("TRACK", text(main, R.id.button11));
+        assertEquals("RAIN", text(main, R.id.button12));
         assertTrue(((ToggleButton) main.findViewById(R.id.button00)).isChecked());
         assertTrue(enabled(main, R.id.button01));
         assertTrue(enabled(main, R.id.button12));
@@ -45,7 +41,7 @@ public class MainActivityTest extends AppRun {
         ecu.setMapName(0, "WET");
         Thread.sleep(100);   // the ECU takes up its next socket
         connect();
-        assertEquals("WET", label(R.id.button10));
+        assertEquals("WET", text(main, R.id.button10));
         assertEquals(6, ecu.received(49).size());
         assertEquals(0, ecu.received(49).get(3)[3]);
     }
@@ -123,8 +119,8 @@ public class MainActivityTest extends AppRun {
         feeder.write(replies, 300, replies.length - 300);
         feeder.flush();
         waitFor(() -> global.SettingDataReceive);
-        assertEquals("SPLIT", label(R.id.button10));
-        assertEquals("PAIR", label(R.id.button11));
-        assertEquals("LAST", label(R.id.button12));
+        assertEquals("SPLIT", text(main, R.id.button10));
+        assertEquals("PAIR", text(main, R.id.button11));
+        assertEquals("LAST", text(main, R.id.button12));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -15,10 +14,6 @@ import java.nio.file.Files;
 import java.util.List;
 
 public class MonitorActivityTest extends AppRun {
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void liveFramesMoveTheGaugesAndAreLogged() throws Exception {

@@ -7,16 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
 
 public class OperationTestActivityTest extends AppRun {
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void testsPickupAndAtmosphericVcSet() throws Exception {
