@@ -636,6 +636,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Empty results cancel a request made while another was open; location is asked again on
+        // the next resume.
+        if (grantResults.length == 0) return;
         switch (requestCode) {
             case REQUEST_LOCATION_PERMISSIONS:
                 // Refusing either permission closes the activity.
