@@ -1,5 +1,6 @@
 package jp.selnelio.sptdcv180_2stroke_ns400r_3d;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import org.junit.Test;
@@ -17,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /** Start-up, with the host's part done in full or in part. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 
     private static void bluetoothOn() {
         Application app = RuntimeEnvironment.getApplication();
@@ -53,15 +57,25 @@ public class StartUpTest {
         assertTrue(main.isFinishing());
     }
 
+    /** Answers the permission dialog that the activity opened last, as the system does. */
+    private static void answer(Activity activity, String permission, int result) {
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertArrayEquals(new String[]{permission}, ask.getStringArrayExtra(PERMISSION_NAMES));
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra(PERMISSION_NAMES, new String[]{permission})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
+    }
+
     @Test
-    public void refusedPermissionCloses() {
+    public void permissionsAreAskedInTurnAndARefusalCloses() {
         bluetoothOn();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, request.requestedPermissions[0]);
-        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        // Location, asked while the storage dialog is open, is asked again on the next resume
+        answer(main, Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+        assertFalse(main.isFinishing());
+        controller.pause().resume();
+        answer(main, Manifest.permission.ACCESS_COARSE_LOCATION, PackageManager.PERMISSION_DENIED);
         assertTrue(main.isFinishing());
     }
 
