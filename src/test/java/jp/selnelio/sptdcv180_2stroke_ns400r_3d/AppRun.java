@@ -1,5 +1,6 @@
 package jp.selnelio.sptdcv180_2stroke_ns400r_3d;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +69,7 @@ public abstract class AppRun {
     /** The activity that the last click started for a result, brought up. */
     protected static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
         ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
-        assertTrue(type.getName().equals(next.intent.getComponent().getClassName()));
+        assertEquals(type.getName(), next.intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, next.intent).setup();
         idle();
         return controller.windowFocusChanged(true);
@@ -114,11 +115,15 @@ public abstract class AppRun {
         idle();
     }
 
-    /** Connect, pick the ECU in the device list, and wait for the three maps. */
+    /** Connect, pick the ECU in the list of paired devices, and wait for the three maps. */
     protected void connect() throws InterruptedException {
         click(main, R.id.button00);
         if (global.DeviceAddress.equals("")) {
             Activity list = started(main, BluetoothListActivity.class).get();
+            ListView devices = list.findViewById(R.id.list_file);
+            View row = devices.getAdapter().getView(0, null, devices);
+            assertEquals(EcuStandIn.NAME, ((TextView) row.findViewById(R.id.text00)).getText().toString());
+            assertEquals(EcuStandIn.ADDRESS, ((TextView) row.findViewById(R.id.text01)).getText().toString());
             pickItem(list, 0);
             returnTo(main, list);
         }
