@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.PipedOutputStream;
-import java.util.Arrays;
 import java.util.UUID;
 
 public class MainActivityTest extends AppRun {
@@ -99,17 +98,15 @@ public class MainActivityTest extends AppRun {
         ShadowBluetoothSocket socket = shadowOf(global.BluetoothAdapter.getRemoteDevice(EcuStandIn.ADDRESS)
                 .createRfcommSocketToServiceRecord(UUID.randomUUID()));
         waitFor(() -> global.BluetoothConnect);
-        byte[] replies = new byte[0];
+        // The stopped ECU's maps, renamed, as replies to 49
+        byte[] replies = new byte[3 * 655];
         String[] names = {"SPLIT", "PAIR", "LAST"};
         for (int n = 0; n < 3; n++) {
-            Arrays.fill(global.mSettingData.FileName, (byte) ' ');
-            System.arraycopy(names[n].getBytes(), 0, global.mSettingData.FileName, 0, names[n].length());
-            byte[] reply = new byte[655];
-            global.SetSettingData(n, reply);
+            ecu.setMapName(n, names[n]);
+            byte[] reply = ecu.map(n);
             reply[2] = 49;
             reply[4] = 0;
-            replies = Arrays.copyOf(replies, replies.length + 655);
-            System.arraycopy(reply, 0, replies, replies.length - 655, 655);
+            System.arraycopy(reply, 0, replies, n * 655, 655);
         }
         PipedOutputStream feeder = socket.getInputStreamFeeder();
         feeder.write(replies, 0, 300);
