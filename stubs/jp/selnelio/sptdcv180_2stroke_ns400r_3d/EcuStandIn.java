@@ -22,8 +22,8 @@ import java.util.UUID;
  * Stand-in for the ECU, the ignition unit at the far end of the Bluetooth serial link. It is a
  * device, so it is not rebuilt: this plays its side of the wire protocol over Robolectric's
  * Bluetooth socket so that the app's own BluetoothService and frame parsing run end to end.
- * It keeps three maps as the 655-byte frames the app writes, answers 49, 50, 54 and 57, streams
- * 51 monitor frames while asked to, and keeps every frame it received.
+ * It keeps three maps as the 655-byte frames the app writes, answers 49, 50, 54 and 57, ends a
+ * test on 53 0, streams 51 monitor frames while asked to, and keeps every frame it received.
  */
 public class EcuStandIn implements Runnable {
     public static final String ADDRESS = "00:11:22:33:44:55";
@@ -187,6 +187,10 @@ public class EcuStandIn implements Runnable {
             case 52:
             case 90:
                 streaming = false;
+                break;
+            case 53:
+                // A test that the app stops ends as endTest() ends it
+                if (n == 0) endTest();
                 break;
             case 54:
                 if (n == 1) {
