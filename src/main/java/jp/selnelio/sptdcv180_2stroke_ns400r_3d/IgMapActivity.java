@@ -216,9 +216,13 @@ public class IgMapActivity extends AppCompatActivity implements SpreadSheet.OnCu
                 break;
             case R.id.key_enter:
                 if ( (mTextbuf!=null) && (!mTextbuf.isEmpty()) ) {
-                    // Input such as "." or "1.2.3" makes Float.valueOf throw, because the keypad
-                    // does not check the format.
-                    Float dt = Float.valueOf(mTextbuf);
+                    Float dt;
+                    try {
+                        dt = Float.valueOf(mTextbuf);
+                    } catch (NumberFormatException e) {
+                        // "." or "1.2.3" is no number; it stays shown so that BS can correct it.
+                        break;
+                    }
                     SetData(dt);
                     mTextbuf = "";
                     Global.EditMap = true;

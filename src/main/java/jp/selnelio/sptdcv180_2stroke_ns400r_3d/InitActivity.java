@@ -166,6 +166,13 @@ public class InitActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case R.id.key_enter:
+                try {
+                    Integer.parseInt(mTextbuf);
+                } catch (NumberFormatException e) {
+                    // An empty or over-long entry could not be read back on pause, so it is not
+                    // taken.
+                    break;
+                }
                 switch (mFocusID) {
                     // 101 and 102 mark the two sheets; they sit well above the edit-box indexes 0
                     // to 5, so the codes never collide.
@@ -284,8 +291,7 @@ public class InitActivity extends AppCompatActivity implements View.OnClickListe
         String data;
 
         for(int i=0;i<20;i++) {
-            // An empty cell, or a value over the int range from a long keypad entry, makes
-            // parseInt throw here while pausing.
+            // The keypad takes only entries that parse, so each cell reads back here.
             mSettingData.RpmRange[i] = Integer.parseInt(mSpreadRpm.GetData(i, 0));
         }
 

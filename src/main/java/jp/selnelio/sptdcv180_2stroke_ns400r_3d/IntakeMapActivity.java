@@ -220,9 +220,13 @@ public class IntakeMapActivity extends AppCompatActivity implements SpreadSheet.
             case R.id.key_enter:
                 if(mTextbuf != null){
                     if(!mTextbuf.isEmpty()){
-                        // Only digits can be typed, so this fails only when the value is too large
-                        // for an int.
-                        int dt = Integer.valueOf(mTextbuf);
+                        int dt;
+                        try {
+                            dt = Integer.valueOf(mTextbuf);
+                        } catch (NumberFormatException e) {
+                            // Too many digits for an int; it stays shown so that BS can correct it.
+                            break;
+                        }
                         SetData(dt);
                         mTextbuf = "";
                         Global.EditIntakeMap = true;
@@ -371,6 +375,10 @@ public class IntakeMapActivity extends AppCompatActivity implements SpreadSheet.
             }
 
             catch (IOException e) {
+                e.printStackTrace();
+            }
+            catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                // A short or broken row, such as the last one of a cut-off log, is skipped.
                 e.printStackTrace();
             }
         }while(buf != null);

@@ -172,6 +172,10 @@ public class IntakeMapGraph extends AppCompatImageView{
             catch (IOException e) {
                 e.printStackTrace();
             }
+            catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                // A short or broken row, such as the last one of a cut-off log, is skipped.
+                e.printStackTrace();
+            }
         }while(buf != null);
 
 

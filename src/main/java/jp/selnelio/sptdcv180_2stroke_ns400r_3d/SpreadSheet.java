@@ -467,7 +467,7 @@ public class SpreadSheet extends AppCompatImageView {
 
     private void SetCursor(float vx,float vy) {
         int x,y;
-        int cellwidth=(int) (CellWidth*dp);
+        float cellwidth=CellWidth*dp;
 
         int px=(int)(PosX+vx);
         int py=(int)(PosY+vy);
@@ -476,16 +476,16 @@ public class SpreadSheet extends AppCompatImageView {
         if(vx<40*dp) {
             x=-1;   //Xタイトル選択
         } else {
-            x = (px - (int) (40 * dp)) / cellwidth;
+            x = (int) ((px - 40 * dp) / cellwidth);
         }
         if(x>=MaxX) x=MaxX-1;
         if(vy<CellHeight*dp) {
             y=-1;   //Yタイトル選択
         } else {
-            y = (py - (int) (CellHeight*dp)) / (int)(CellHeight*dp);
+            y = (int) ((py - CellHeight*dp) / (CellHeight*dp));
             // Converts the screen row, counted from the top, into the data row index, counted from
-            // the bottom.
-            y=MaxY-y-1;
+            // the bottom. A touch below the last row picks the bottom row.
+            y=Math.max(MaxY-y-1,0);
         }
         if(y>=MaxY) y=MaxY-1;
 
@@ -501,7 +501,7 @@ public class SpreadSheet extends AppCompatImageView {
         Paint paintbg=new Paint();
         Paint painttxt=new Paint();
 
-        int cellwidth=(int) (CellWidth*dp);
+        float cellwidth=CellWidth*dp;
         float sx,sy,ex,ey;
 
         // Markers are always redrawn first, so clearing the cursor keeps the markers visible.

@@ -89,6 +89,23 @@ public class IgMapActivityTest extends AppRun {
     }
 
     @Test
+    public void enterWithNoNumberKeepsTheCellAndATapBelowTheSheetPicksTheBottomRow() {
+        Activity screen = open();
+        SpreadSheet sheet = screen.findViewById(R.id.spread_map);
+        int[][] angle = global.mSettingData.IgnAngl;
+        tap(sheet, x(3), y(5));
+        type(screen, ".=");
+        assertEquals(".", text(screen, R.id.dsp00));
+        assertEquals(100, angle[3][5]);
+        // a view taller than the sheet's 13 rows
+        sheet.layout(sheet.getLeft(), sheet.getTop(), sheet.getRight(), sheet.getTop() + 24 * 16);
+        tap(sheet, x(4), 24 * 14);
+        type(screen, "9=");
+        assertEquals(90, angle[4][0]);
+        assertEquals(100, angle[4][1]);
+    }
+
+    @Test
     public void markerBracketsValuesBelowBetweenAndAboveTheRanges() {
         SpreadSheet sheet = open().findViewById(R.id.spread_map);
         sheet.SetMarker(500, -50);

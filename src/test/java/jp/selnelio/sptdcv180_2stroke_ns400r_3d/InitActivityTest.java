@@ -36,4 +36,23 @@ public class InitActivityTest extends AppRun {
         assertEquals(7, global.mSettingData.LoadFactor[2]);
         assertEquals(-30, global.mSettingData.LoadFactor[0]);
     }
+
+    @Test
+    public void enterWithNoNumberKeepsTheValue() {
+        click(main, R.id.button04);
+        ActivityController<InitActivity> init = started(main, InitActivity.class);
+        Activity screen = init.get();
+        screen.findViewById(R.id.edit02).requestFocus();
+        type(screen, "=");
+        tap(screen.findViewById(R.id.spread_rpm), 40 + 27, 36);
+        type(screen, "12345678901=");
+        tap(screen.findViewById(R.id.spread_load), 40 + 45 * 2 + 20, 36);
+        type(screen, "<=");
+        SettingData before = new SettingData();
+        before.Copy(global.mSettingData);
+        init.pause();
+        assertEquals(before.RevLimit, global.mSettingData.RevLimit);
+        assertEquals(before.RpmRange[0], global.mSettingData.RpmRange[0]);
+        assertEquals(before.LoadFactor[2], global.mSettingData.LoadFactor[2]);
+    }
 }

@@ -34,6 +34,7 @@ public class IntakeMapActivityTest extends AppRun {
         log.append(row(0, 825));
         for (int i = 0; i < 10; i++) log.append(row(5000, 125));   // skipped again
         log.append(row(5000, 775));                                  // band 8: 50
+        log.append("5500,0,0.0,12.0,0,0,x,0\n").append("6000,0,0.");          // broken rows are skipped
         storage("SP_TDCLOG").mkdirs();
         try (FileWriter out = new FileWriter(storage("SP_TDCLOG/LOG202612120800.csv"))) {
             out.write(log.toString());
@@ -91,5 +92,8 @@ public class IntakeMapActivityTest extends AppRun {
         before[2] = 250;
         assertArrayEquals(before, global.mSettingData.IntakePressure);
         assertEquals("250", sheet.GetData(2, 0));
+        type(screen, "12345678901=");   // too large for an int
+        assertEquals("12345678901", text(screen, R.id.dsp00));
+        assertArrayEquals(before, global.mSettingData.IntakePressure);
     }
 }
