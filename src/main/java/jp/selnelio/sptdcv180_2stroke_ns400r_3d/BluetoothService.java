@@ -34,7 +34,7 @@ public class BluetoothService {
      */
     private static final UUID UUID_SPP = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
 
-    private int mState;
+    private volatile int mState;
     private ConnectionThread mConnectionThread;
     private Handler mHandler;
 
@@ -48,8 +48,7 @@ public class BluetoothService {
         private OutputStream mOutput;
 
         public ConnectionThread(BluetoothDevice device) {
-            // If socket creation fails the fields stay null, so later connect or read calls would
-            // throw NullPointerException rather than IOException.
+            // If socket creation fails the fields stay null, and run() reports a failed connect.
             try {
                 mBluetoothSocket = device.createRfcommSocketToServiceRecord(UUID_SPP);
                 mInput = mBluetoothSocket.getInputStream();
@@ -61,14 +60,15 @@ public class BluetoothService {
 
         @Override
         public void run() {
-            // mState is read here without the lock; state changes made by other threads may be
-            // seen late, and in STATE_NONE this loop spins without blocking.
+            // mState is read here without the lock; it is volatile, so changes made by other
+            // threads are seen. In STATE_NONE this loop spins without blocking.
             while (STATE_DISCONNECTED != mState) {
                 switch (mState) {
                     case STATE_CONNECT_START:
                         try {
                             // Blocks until the link is up or fails; a failure closes the socket
                             // and ends the thread without clearing mConnectionThread.
+                            if (mOutput == null) throw new IOException("no socket");
                             mBluetoothSocket.connect();
                         } catch (IOException e) {
                             BluetoothService.this.setState(STATE_CONNECT_FAILED);
@@ -114,7 +114,7 @@ public class BluetoothService {
          */
         public void cancel() {
             try {
-                mBluetoothSocket.close();
+                if (mBluetoothSocket != null) mBluetoothSocket.close();
             } catch (IOException e) {
             }
             BluetoothService.this.setState(STATE_DISCONNECTED);

@@ -2,6 +2,7 @@ package jp.selnelio.sptdcv180_2stroke_ns400r_3d;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -17,8 +18,8 @@ public class CheckDialog extends DialogFragment {
         public void onDialogNegativeClick(DialogFragment dialog);
     }
     /**
-     * Not saved in arguments, so after the fragment is recreated the message and listener are lost
-     * and a click would hit a null listener.
+     * The message is kept in the saved state, and a recreated fragment takes the activity as its
+     * listener.
      */
     private String message;
     private CheckDialogListener mListener;
@@ -32,7 +33,20 @@ public class CheckDialog extends DialogFragment {
     }
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (mListener == null && context instanceof CheckDialogListener) mListener = (CheckDialogListener) context;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("message", message);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) message = savedInstanceState.getString("message");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(message)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -95,8 +95,12 @@ public class FileSaveActivity extends AppCompatActivity implements View.OnClickL
     /** ダイアログの「はい」ボタン選択時の処理 */
     @Override
     public void onDialogPositiveClick(DialogFragment Dialog) {
-        // Clearing the edit flags after the save marks the current settings as stored.
-        Global.SettingFileSave(FolderName + "/" + mEdit00.getText() + ".csv");
+        // Clearing the edit flags after the save marks the current settings as stored; a failed
+        // save keeps them and the screen.
+        if (!Global.SettingFileSave(FolderName + "/" + mEdit00.getText() + ".csv")) {
+            Toast.makeText(this, "保存できませんでした.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Global.EditInit = false;
         Global.EditIntakeMap = false;
         Global.EditMap = false;

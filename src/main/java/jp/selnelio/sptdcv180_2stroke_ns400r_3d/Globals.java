@@ -251,7 +251,7 @@ public class Globals extends Application {
      */
     public void SettingFileLoad(String filename){
         FileReader file;
-        BufferedReader in;
+        BufferedReader in = null;
         String buf;
         try {
             // ファイルから設定値読み込み
@@ -307,16 +307,24 @@ public class Globals extends Application {
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // A read that ends early still closes the file.
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
     /**
      * Writes one value per line for the scalars and comma-joined lines for the arrays, with no
-     * header. SettingFileLoad depends on this exact order.
+     * header. SettingFileLoad depends on this exact order. Returns false when the file could not
+     * be written.
      */
-    public void SettingFileSave(String filename){
+    public boolean SettingFileSave(String filename){
         FileWriter file;
-        BufferedWriter out;
+        BufferedWriter out = null;
         String buf;
         try {
             // ファイルに保存
@@ -376,7 +384,15 @@ public class Globals extends Application {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // A write that fails still closes the file.
+            try {
+                if (out != null) out.close();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
+            return false;
         }
+        return true;
     }
 
     /**

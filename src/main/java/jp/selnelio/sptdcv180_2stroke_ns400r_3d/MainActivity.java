@@ -526,11 +526,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case "connect":
                 id = 0;
                 break;
+            case "mapchange0":
+            case "mapchange1":
+            case "mapchange2":
+                id = 3;
+                break;
         }
 
         switch (id) {
             case 0:    /* Connect */
                 mButton00.setEnabled(true);
+                break;
+            case 3:    /* Map Change */
+                ButtonSelect();
                 break;
             default:
                 break;
@@ -567,6 +575,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Global.DeviceAddress = "";
                     mButton00.setChecked(false);
                     mButton00.setEnabled(true);
+                    ProgressBarON = false;
+                    invalidateOptionsMenu();
                 }
                 break;
 

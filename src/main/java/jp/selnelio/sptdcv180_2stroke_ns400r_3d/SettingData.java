@@ -104,7 +104,7 @@ public class SettingData {
 		for(x=0; x < 12; x++){
 			LoadFactor[x] = settDt.LoadFactor[x];
 		}
-		for(x=0; x < 20; x++){
+		for(x=0; x < 32; x++){
 			FileName[x] = settDt.FileName[x];
 		}
 		for(x=0; x < 10; x++){

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -43,6 +44,32 @@ public class FileActivitiesTest extends AppRun {
         name(save, "MINE");
         click(save, R.id.button01);
         assertEquals("MINEは既に存在します.上書きしますか？", confirm(save, "savechack"));
+    }
+
+    @Test
+    public void aFailedSaveIsSaidAndKeepsTheEditFlags() throws Exception {
+        assertTrue(storage("SP_TDC").createNewFile());   // a file where the folder should be
+        global.EditMap = true;
+        click(main, R.id.button07);
+        FileSaveActivity save = started(main, FileSaveActivity.class).get();
+        name(save, "MINE");
+        click(save, R.id.button01);
+        confirm(save, "savechack");
+        assertEquals("保存できませんでした.", ShadowToast.getTextOfLatestToast());
+        assertFalse(save.isFinishing());
+        assertTrue(global.EditMap);
+    }
+
+    @Test
+    public void theConfirmationOutlivesARecreatedScreen() {
+        click(main, R.id.button07);
+        ActivityController<FileSaveActivity> controller = started(main, FileSaveActivity.class);
+        name(controller.get(), "MINE");
+        click(controller.get(), R.id.button01);
+        FileSaveActivity save = controller.recreate().get();
+        assertEquals("MINEに保存しますか？", confirm(save, "savechack"));
+        assertTrue(save.isFinishing());
+        assertTrue(storage("SP_TDC/MINE.csv").exists());
     }
 
     @Test
