@@ -77,9 +77,9 @@ public class FileListActivity extends AppCompatActivity implements AdapterView.O
         for (File f : FileList) {
             if (f.isFile()) {
                 name = f.getName();
-                index = name.indexOf(".csv");
-                // Cuts the name at the first ".csv", so "a.csv.bak" is listed as "a"; other files
-                // keep their full names.
+                index = name.lastIndexOf(".csv");
+                // Cuts the name at the last ".csv", so "a.csv.csv" is listed as "a.csv" and
+                // "a.csv.bak" as "a"; other files keep their full names.
                 if (index >= 0) name = name.substring(0, index);
                 date = datef.format(new Date(f.lastModified()));
             }

@@ -79,8 +79,8 @@ public class LogFileListActivity extends AppCompatActivity implements  AdapterVi
             String timestamp;
             if(file.isFile()){
                 filename =  file.getName();
-                // Cuts at the first ".csv" found, and the caller adds ".csv" back.
-                int extpos = filename.indexOf(".csv");
+                // Cuts at the last ".csv" found, and the caller adds ".csv" back.
+                int extpos = filename.lastIndexOf(".csv");
                 if(extpos >= 0) filename = filename.substring(0, extpos);
                 timestamp = datef.format(new Date(file.lastModified()));
 

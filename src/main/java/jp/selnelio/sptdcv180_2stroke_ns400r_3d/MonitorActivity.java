@@ -335,8 +335,9 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
         //タイマー終了
         if (tmr2 != null) {
             // Stops a pending start so the stream is not requested after the activity has left the
-            // foreground.
+            // foreground; onResume sends it instead.
             tmr2.cancel(true);
+            MonitorStart = true;
         }
 
         //モニター終了
@@ -582,7 +583,7 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
 
         String buf;
 
-        // Set first, so the next setMeter call writes rows even if opening the file below failed.
+        // Set first; a file that cannot be opened below clears it again.
         LogFlg = true;
 
         //File open
@@ -598,6 +599,10 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
             LogFile = new FileWriter(buf);                      //ファイル生成
         } catch (IOException e) {
             e.printStackTrace();
+            LogFlg = false;
+            mButton00.setChecked(false);
+            Toast.makeText(this, "ログファイルを作成できませんでした.", Toast.LENGTH_SHORT).show();
+            return;
         }
         LogFileBuf = new BufferedWriter(LogFile);               //バッファー生成
 
@@ -634,16 +639,23 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
             LogFileBuf.write(buf); LogFileBuf.newLine();
         } catch (IOException e) {
             e.printStackTrace();
+            StopLOG();
+            Toast.makeText(this, "ログを書き込めませんでした.", Toast.LENGTH_SHORT).show();
         }
     }
 
     private void StopLOG() {
         //File close
         LogFlg = false;
+        mButton00.setChecked(false);
         try {
             // Flushing before close makes sure the buffered rows reach the file before the media
             // scan reads it.
             LogFileBuf.flush();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
             LogFileBuf.close();
         } catch (IOException e) {
             e.printStackTrace();

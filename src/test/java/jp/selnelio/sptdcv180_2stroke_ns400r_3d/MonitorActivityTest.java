@@ -1,13 +1,16 @@
 package jp.selnelio.sptdcv180_2stroke_ns400r_3d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,7 +54,7 @@ public class MonitorActivityTest extends AppRun {
     }
 
     @Test
-    public void sweepRunsAt500msAndLeavingBefore1500msSendsNoStart() throws Exception {
+    public void sweepRunsAt500msAndAPauseBefore1500msDefersTheStartToResume() throws Exception {
         connect();
         long opened = System.currentTimeMillis();
         click(main, R.id.button01);
@@ -65,5 +68,27 @@ public class MonitorActivityTest extends AppRun {
         idle();
         assertEquals(0, ecu.received('3').size());
         assertEquals(1, ecu.received('4').size());
+        monitor.resume();
+        waitFor(() -> ecu.received('3').size() == 1);
+    }
+
+    @Test
+    public void theLogToggleFollowsTheLog() throws Exception {
+        connect();
+        assertTrue(storage("SP_TDCLOG").createNewFile());   // a file where the folder should be
+        click(main, R.id.button01);
+        ActivityController<MonitorActivity> monitor = started(main, MonitorActivity.class);
+        Activity screen = monitor.get();
+        ToggleButton toggle = screen.findViewById(R.id.button00);
+        click(screen, R.id.button00);
+        assertEquals("ログファイルを作成できませんでした.", ShadowToast.getTextOfLatestToast());
+        assertFalse(toggle.isChecked());
+
+        assertTrue(storage("SP_TDCLOG").delete() && storage("SP_TDCLOG").mkdir());
+        click(screen, R.id.button00);
+        assertTrue(toggle.isChecked());
+        monitor.pause();
+        assertFalse(toggle.isChecked());
+        assertEquals(1, storage("SP_TDCLOG").listFiles().length);
     }
 }
