@@ -33,9 +33,8 @@ public class FileListActivity extends AppCompatActivity implements AdapterView.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filelist);
-        // Result code 0 equals RESULT_CANCELED, so backing out leaves the caller's field
-        // unchanged.
-        setResult(0);
+        // Backing out leaves the caller's field unchanged.
+        setResult(RESULT_CANCELED);
 
         mList00 = (ListView) findViewById(R.id.list_file);
         mList00.setOnItemClickListener(this);

@@ -379,21 +379,21 @@ public class IgMapActivity extends AppCompatActivity implements SpreadSheet.OnCu
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case BluetoothService.MESSAGE_STATECHANGE:
 
                     switch (msg.arg1) {
-                        case 2:
+                        case BluetoothService.STATE_CONNECT_FAILED:
                             // bluetooth接続失敗
                             Toast.makeText(IgMapActivity.this, "Failed to connect to the device.", Toast.LENGTH_SHORT).show();
                             break;
-                        case 6:
+                        case BluetoothService.STATE_DISCONNECTED:
                             // bluetoothの接続が失われた
                             Global.BluetoothService = null;
                             break;
                     }
                     break;
 
-                case 2:
+                case BluetoothService.MESSAGE_READ:
 
                     byte[] bytesRead = (byte[])msg.obj;
                     int countBuf = msg.arg1;

@@ -47,9 +47,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void handleMessage(Message msg) {
             switch (msg.what) {
 
-                case 1:    /* 状態変化 */
+                case BluetoothService.MESSAGE_STATECHANGE:    /* 状態変化 */
                     switch (msg.arg1) {
-                        case 2:    /* 接続失敗 */
+                        case BluetoothService.STATE_CONNECT_FAILED:    /* 接続失敗 */
                             Toast.makeText(MainActivity.this, "接続できませんでした.", Toast.LENGTH_SHORT).show();
                             Global.BluetoothConnect = false;
                             mButton00.setEnabled(true);
@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             ProgressBarON = false;
                             invalidateOptionsMenu();
                             break;
-                        case 3:    /* 接続完了 */
+                        case BluetoothService.STATE_CONNECTED:    /* 接続完了 */
                             Global.BluetoothConnect = true;
                             mButton00.setChecked(true);
                             mButton00.setEnabled(true);
@@ -73,14 +73,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             break;
                         // Only the button state changes here; connection flags are reset when the
                         // service reports disconnect completion.
-                        case 4:
+                        case BluetoothService.STATE_CONNECTION_LOST:
                             // 切断された
                             Toast.makeText(MainActivity.this, "切断されました", Toast.LENGTH_SHORT).show();
                             mButton00.setChecked(false);
                             break;
                         // Disconnect completion drops the service and the loaded-settings flag, so
                         // the next connection downloads all maps again.
-                        case 6:    /* 切断完了 */
+                        case BluetoothService.STATE_DISCONNECTED:    /* 切断完了 */
                             mButton00.setEnabled(true);
                             Global.BluetoothService = null;
                             Global.BluetoothConnect = false;
@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     break;
 
-                case 2:    /* 受信データ */
+                case BluetoothService.MESSAGE_READ:    /* 受信データ */
                     byte[] abyteRead = (byte[]) msg.obj;
                     int iCountBuf;
 

@@ -384,7 +384,7 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
         public void handleMessage(Message msg) {
             switch (msg.what) {
 
-                case 2: {                                   //受信データ
+                case BluetoothService.MESSAGE_READ: {       //受信データ
 
                     byte[] abyteRead = (byte[])msg.obj;
                     int iCountBuf = msg.arg1;
@@ -429,15 +429,15 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
                     break;
                 }
 
-                case 1:                                     //接続状態の変化
+                case BluetoothService.MESSAGE_STATECHANGE:  //接続状態の変化
                     switch (msg.arg1) {
-                        case 2: {                           //接続失敗
+                        case BluetoothService.STATE_CONNECT_FAILED: {   //接続失敗
                             Toast.makeText(MonitorActivity.this, "Failed to connect to the device.", Toast.LENGTH_SHORT).show();
                             break;
                         }
                         // Clearing the service turns write into a no-op, so start and stop
                         // commands are silently skipped after a disconnect.
-                        case 6: {                           //接続切断
+                        case BluetoothService.STATE_DISCONNECTED: {     //接続切断
                             Global.BluetoothService = null;
                             break;
                         }

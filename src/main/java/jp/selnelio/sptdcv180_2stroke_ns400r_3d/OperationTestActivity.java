@@ -52,24 +52,24 @@ public class OperationTestActivity extends AppCompatActivity implements View.OnC
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case BluetoothService.MESSAGE_STATECHANGE:
                     switch (msg.arg1) {
-                        // State 6 clears the shared service so later writes are skipped and the
-                        // buttons that need a link are disabled.
-                        case 6:
+                        // Disconnection clears the shared service so later writes are skipped and
+                        // the buttons that need a link are disabled.
+                        case BluetoothService.STATE_DISCONNECTED:
                             Global.BluetoothService = null;
                             ButtonSelect();
                             break;
-                        case 3:
+                        case BluetoothService.STATE_CONNECTED:
                             ButtonSelect();
                             break;
-                        case 2:
+                        case BluetoothService.STATE_CONNECT_FAILED:
                             Toast.makeText(OperationTestActivity.this, "Failed to connect to the device.", Toast.LENGTH_SHORT).show();
                             break;
                     }
                     break;
                 //-------------------------------------------------------------------------
-                case 2:
+                case BluetoothService.MESSAGE_READ:
                 {
                     byte[] readBuf = (byte[]) msg.obj;
                     int readMsgLen = msg.arg1;

@@ -55,8 +55,8 @@ public class SpreadSheet extends AppCompatImageView {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.SpreadSheet,0,0);
         try {
-            // Reads index 0 of the SpreadSheet styleable, defaulting to 18.
-            TextSize = a.getInteger(0,18);
+            // Defaults to 18.
+            TextSize = a.getInteger(R.styleable.SpreadSheet_TextSize,18);
         } finally {
             a.recycle();
         }
