@@ -36,7 +36,7 @@ public class FileListActivity extends AppCompatActivity implements AdapterView.O
         // Backing out leaves the caller's field unchanged.
         setResult(RESULT_CANCELED);
 
-        mList00 = (ListView) findViewById(R.id.list_file);
+        mList00 = findViewById(R.id.list_file);
         mList00.setOnItemClickListener(this);
 
         // ファイルリストセッティング
@@ -62,7 +62,7 @@ public class FileListActivity extends AppCompatActivity implements AdapterView.O
 
         File file = new File(Environment.getExternalStorageDirectory(),"SP_TDC");
         FolderName = file.getPath();
-        FileList = (new java.io.File(FolderName)).listFiles();
+        FileList = (new File(FolderName)).listFiles();
         // If the folder is missing or unreadable no adapter is set, and the list stays empty.
         if(FileList == null) return;
 
@@ -160,8 +160,8 @@ public class FileListActivity extends AppCompatActivity implements AdapterView.O
                 holder = new ViewHolder();
 
                 // Viewの参照を保持する
-                holder.mText00 = (TextView)convertView.findViewById(R.id.text00);
-                holder.mText01 = (TextView)convertView.findViewById(R.id.text01);
+                holder.mText00 = convertView.findViewById(R.id.text00);
+                holder.mText01 = convertView.findViewById(R.id.text01);
 
                 // holderのtagをConvertViewにセットする
                 convertView.setTag(holder);

@@ -38,7 +38,7 @@ public class FileLoadActivity extends AppCompatActivity implements View.OnClickL
         Global = (Globals)getApplication();
 
         // 外部ストレージ状態確認
-        if (!android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             Toast.makeText(this, "ファイル読込できません。USBを外してください", Toast.LENGTH_SHORT).show();
             finish();
         }

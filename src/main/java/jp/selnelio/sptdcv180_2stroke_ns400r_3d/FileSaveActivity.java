@@ -37,9 +37,9 @@ public class FileSaveActivity extends AppCompatActivity implements View.OnClickL
 
         setContentView(R.layout.activity_filesave);
 
-        mEdit00 = (EditText) findViewById(R.id.edit00);
-        mButton00 = (Button) findViewById(R.id.button00);
-        mButton01 = (Button) findViewById(R.id.button01);
+        mEdit00 = findViewById(R.id.edit00);
+        mButton00 = findViewById(R.id.button00);
+        mButton01 = findViewById(R.id.button01);
         mButton00.setOnClickListener(this);
         mButton01.setOnClickListener(this);
 

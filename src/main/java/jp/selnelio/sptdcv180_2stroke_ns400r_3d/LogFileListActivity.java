@@ -140,8 +140,8 @@ public class LogFileListActivity extends AppCompatActivity implements  AdapterVi
                 convertView = infLater.inflate(layoutID, null);
 
                 viewHolder = new ViewHolder();
-                viewHolder.mText00 = (TextView)convertView.findViewById(R.id.text00);
-                viewHolder.mText01 = (TextView)convertView.findViewById(R.id.text01);
+                viewHolder.mText00 = convertView.findViewById(R.id.text00);
+                viewHolder.mText01 = convertView.findViewById(R.id.text01);
 
                 convertView.setTag(viewHolder);
 

@@ -856,7 +856,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private boolean SettingDataRead(int len) {
         // The map number is taken from the reply itself, so the next request follows whatever map
         // the device answered for, not the one that was asked for.
-        MapReadNo = (int) mReadBuffer[3];
+        MapReadNo = mReadBuffer[3];
         Global.GetSettingData(mReadBuffer);
         // 最後のマップまで受信したら完了
         if (MapReadNo == 2) {

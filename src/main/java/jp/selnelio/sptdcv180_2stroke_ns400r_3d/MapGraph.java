@@ -82,7 +82,7 @@ public class MapGraph extends androidx.appcompat.widget.AppCompatImageView {
         MaxY = my;
         // Full scale of max data reaches half the view height. Example: height 800 and max 200
         // give ScaleZ 2.
-        ScaleZ = Graph_Height / 2f / (float)max;
+        ScaleZ = Graph_Height / 2f / max;
         // Integer division runs first: width 1001 gives 1000/4*3 = 750.
         MapWidth = Graph_Width / 4 * 3;
         MapDX_Default = Graph_Width - MapWidth;
@@ -228,11 +228,11 @@ public class MapGraph extends androidx.appcompat.widget.AppCompatImageView {
             for(x=0;x<MaxX;x++) {
                 if( 0 < x ){
                     dx1 = Origin_X  - ( MapPosDX(y) ) + ( MapPosX(x-1) );
-                    dy1 = Origin_Y  - ( MapPosDY(y) ) - (float) this.Data[x-1][y] * ScaleZ;
+                    dy1 = Origin_Y  - ( MapPosDY(y) ) - this.Data[x-1][y] * ScaleZ;
                     dx2 = Origin_X  - ( MapPosDX(y) ) + ( MapPosX(x) );
                     // Data is indexed [x][y] and the drawing loops read Data[x-1] and
                     // Data[x][y-1], so the array must be at least MaxX by MaxY or drawing throws.
-                    dy2 = Origin_Y  - ( MapPosDY(y) ) - (float) this.Data[x][y] * ScaleZ;
+                    dy2 = Origin_Y  - ( MapPosDY(y) ) - this.Data[x][y] * ScaleZ;
 
                     pt.setColor( LineColor );
                     pt.setStrokeWidth( 2f );
@@ -253,9 +253,9 @@ public class MapGraph extends androidx.appcompat.widget.AppCompatImageView {
                 }
                 if( 0 < y ){
                     dx1 = Origin_X - ( MapPosDX(y) ) + ( MapPosX(x) );
-                    dy1 = Origin_Y - ( MapPosDY(y) ) - (float) this.Data[x][y] * ScaleZ;
+                    dy1 = Origin_Y - ( MapPosDY(y) ) - this.Data[x][y] * ScaleZ;
                     dx2 = Origin_X - ( MapPosDX(y-1) ) + ( MapPosX(x) );
-                    dy2 = Origin_Y - ( MapPosDY(y-1) ) - (float) this.Data[x][y-1] * ScaleZ;
+                    dy2 = Origin_Y - ( MapPosDY(y-1) ) - this.Data[x][y-1] * ScaleZ;
 
                     pt.setColor( LineColor );
                     pt.setStrokeWidth( 2f );
@@ -276,7 +276,7 @@ public class MapGraph extends androidx.appcompat.widget.AppCompatImageView {
                 // lines afterwards.
                 if(x == stPointX && y == stPointY) {
                     sx = Origin_X - ( MapPosDX(y) ) + ( MapPosX(x) );
-                    sy = Origin_Y - ( MapPosDY(y) ) - (float) this.Data[x][y] * ScaleZ;
+                    sy = Origin_Y - ( MapPosDY(y) ) - this.Data[x][y] * ScaleZ;
                 }
             }
         }
@@ -298,7 +298,7 @@ public class MapGraph extends androidx.appcompat.widget.AppCompatImageView {
         float MaxData = this.RangeX[ this.RangeX.length - 1 ] - this.RangeX[0];
         float Data = this.RangeX[ n ] - this.RangeX[0];
 
-        return (  (float)this.MapWidth * Data / MaxData  );
+        return (  this.MapWidth * Data / MaxData  );
     }
 
     /**
@@ -309,7 +309,7 @@ public class MapGraph extends androidx.appcompat.widget.AppCompatImageView {
         float MaxData = this.RangeY[ this.RangeY.length - 1 ] - this.RangeY[0];
         float Data = this.RangeY[ n ] - this.RangeY[0];
 
-        return (  (float)this.MapDY * Data / MaxData  );
+        return (  this.MapDY * Data / MaxData  );
     }
 
     /**
@@ -320,7 +320,7 @@ public class MapGraph extends androidx.appcompat.widget.AppCompatImageView {
         float MaxData = this.RangeY[ this.RangeY.length - 1 ] - this.RangeY[0];
         float Data = this.RangeY[ n ] - this.RangeY[0];
 
-        return (  (float)this.MapDX * Data / MaxData  );
+        return (  this.MapDX * Data / MaxData  );
     }
 
 }

@@ -13,6 +13,7 @@ import android.os.Message;
 import android.text.format.DateFormat;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -207,22 +208,22 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_monitor);
 
         //画面スリープしない
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         //変数初期化
-        mPanel = (ImageView)findViewById(R.id.imageView_Panel);
-        mPanelLight = (ImageView)findViewById(R.id.imageView_PanelLight);
-        mAtacOn = (ImageView)findViewById(R.id.imageView_AtacOn);
-        mLoadPonter = (ImageView)findViewById(R.id.imageView_loadpointer);
-        mRpmPonter = (ImageView)findViewById(R.id.imageView_rpmpointer);
-        mIgnitionBar = (ImageView)findViewById(R.id.imageView_ignitionbar);
-        mVoltsBar = (ImageView)findViewById(R.id.imageView_voltsbar);
-        mIgnition = (TextView)findViewById(R.id.textView_ignition);
-        mLoad = (TextView)findViewById(R.id.textView_load);
-        mRpm = (TextView)findViewById(R.id.textView_rpm);
-        mVolts = (TextView)findViewById(R.id.textView_volts);
-        mButton00 = (ToggleButton)findViewById(R.id.button00);
-        mButton99 = (Button)findViewById(R.id.button99);
+        mPanel = findViewById(R.id.imageView_Panel);
+        mPanelLight = findViewById(R.id.imageView_PanelLight);
+        mAtacOn = findViewById(R.id.imageView_AtacOn);
+        mLoadPonter = findViewById(R.id.imageView_loadpointer);
+        mRpmPonter = findViewById(R.id.imageView_rpmpointer);
+        mIgnitionBar = findViewById(R.id.imageView_ignitionbar);
+        mVoltsBar = findViewById(R.id.imageView_voltsbar);
+        mIgnition = findViewById(R.id.textView_ignition);
+        mLoad = findViewById(R.id.textView_load);
+        mRpm = findViewById(R.id.textView_rpm);
+        mVolts = findViewById(R.id.textView_volts);
+        mButton00 = findViewById(R.id.button00);
+        mButton99 = findViewById(R.id.button99);
         mButton00.setOnClickListener(this);
         mButton99.setOnClickListener(this);
 
@@ -279,8 +280,8 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
         float ws, hs;
 
         //フリースケール縮尺
-        ws = (float)mPanel.getWidth() / 1184f;
-        hs = (float)mPanel.getHeight() / 602f;
+        ws = mPanel.getWidth() / 1184f;
+        hs = mPanel.getHeight() / 602f;
         scale = Math.min(ws, hs);
 
         //フリースケールでレイアウトを再設定
@@ -482,21 +483,21 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
         if (iLoadFactorValue < -30) iLoadFactorValue = -30;
         if (iLoadFactorValue > 100) iLoadFactorValue = 100;
         // Load -30..100 % maps to -54..180 degrees. For example, 50 % gives 90 degrees.
-        er = (float)iLoadFactorValue / 100f * 180f;                         //MAX CCW -54 CW 180
+        er = iLoadFactorValue / 100f * 180f;                                //MAX CCW -54 CW 180
         PointerAnimation(mLoadPonter, er);
 
         //回転速度計
-        er = (float)Global.RPM / 14000f * 224f - 44f;                       //MAX CCW -44 CW 180
+        er = Global.RPM / 14000f * 224f - 44f;                              //MAX CCW -44 CW 180
         if (er < -44) er = -44;
         if (er > 180) er = 180;
         PointerAnimation(mRpmPonter, er);
 
         //点火時期スケール
-        er = (float)Global.IgnitionAngle / 400f;
+        er = Global.IgnitionAngle / 400f;
         BarAnimation(mIgnitionBar, er);
 
         //電圧計スケール
-        er = ((float)Global.VoltageValue / 61f - 8f) / 8f;                  //8-16Vを0-1に
+        er = (Global.VoltageValue / 61f - 8f) / 8f;                         //8-16Vを0-1に
         BarAnimation(mVoltsBar, er);
 
         //A/TAC ON表示
@@ -548,16 +549,16 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
         byte[] SendBuf = new byte[3];
         // The length counts its own two bytes plus the command byte, low byte first, matching the
         // framing used for received frames.
-        SendBuf[0] = (byte)(3);             //レングス（2バイト）、0x00,0x03
-        SendBuf[1] = (byte)(0);
+        SendBuf[0] = 3;                     //レングス（2バイト）、0x00,0x03
+        SendBuf[1] = 0;
         SendBuf[2] = (byte)'3';
         write(SendBuf);
     }
 
     private void CommandFinish() {
         byte[] SendBuf = new byte[3];
-        SendBuf[0] = (byte)(3);             //レングス（2バイト）、0x00,0x03
-        SendBuf[1] = (byte)(0);
+        SendBuf[0] = 3;                     //レングス（2バイト）、0x00,0x03
+        SendBuf[1] = 0;
         SendBuf[2] = (byte)'4';
         write(SendBuf);
     }

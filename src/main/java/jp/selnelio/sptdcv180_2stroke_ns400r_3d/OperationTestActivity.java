@@ -133,25 +133,25 @@ public class OperationTestActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_operationtest);
         //-------------------------------------------------------------------------
-        mButton00 = (ToggleButton) findViewById(R.id.button00);
-        mButton01 = (ToggleButton) findViewById(R.id.button01);
-        mButton02 = (ToggleButton) findViewById(R.id.button02);
-        mButton03 = (ToggleButton) findViewById(R.id.button03);
-        mButton04 = (ToggleButton) findViewById(R.id.button04);
-        mButton05 = (ToggleButton) findViewById(R.id.button05);
-        mButton06 = (ToggleButton) findViewById(R.id.button06);
-        mButton07 = (Button) findViewById(R.id.button07);
-        mButton09 = (Button) findViewById(R.id.button09);
+        mButton00 = findViewById(R.id.button00);
+        mButton01 = findViewById(R.id.button01);
+        mButton02 = findViewById(R.id.button02);
+        mButton03 = findViewById(R.id.button03);
+        mButton04 = findViewById(R.id.button04);
+        mButton05 = findViewById(R.id.button05);
+        mButton06 = findViewById(R.id.button06);
+        mButton07 = findViewById(R.id.button07);
+        mButton09 = findViewById(R.id.button09);
         //-------------------------------------------------------------------------
-        mProgress00 = (ProgressBar) findViewById(R.id.progress00);
-        mProgress01 = (ProgressBar) findViewById(R.id.progress01);
-        mProgress02 = (ProgressBar) findViewById(R.id.progress02);
-        mProgress03 = (ProgressBar) findViewById(R.id.progress03);
-        mImageOk = (ImageView) findViewById(R.id.image_ok);
-        mTacho = (TextView) findViewById(R.id.text_tacho);
-        mRpm = (TextView) findViewById(R.id.text_rpm);
-        mText00 = (TextView) findViewById(R.id.text00);
-        mText01 = (TextView) findViewById(R.id.text01);
+        mProgress00 = findViewById(R.id.progress00);
+        mProgress01 = findViewById(R.id.progress01);
+        mProgress02 = findViewById(R.id.progress02);
+        mProgress03 = findViewById(R.id.progress03);
+        mImageOk = findViewById(R.id.image_ok);
+        mTacho = findViewById(R.id.text_tacho);
+        mRpm = findViewById(R.id.text_rpm);
+        mText00 = findViewById(R.id.text00);
+        mText01 = findViewById(R.id.text01);
         //-------------------------------------------------------------------------
         mButton00.setOnClickListener(this);
         mButton01.setOnClickListener(this);
