@@ -16,8 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Lists the paired devices and returns the chosen one as the "DEVICE_NAME" and "DEVICE_ADDRESS"
- * extras.
+ * Lists the paired devices and returns the chosen one's address as the "DEVICE_ADDRESS" extra.
  */
 public class BluetoothListActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     private BluetoothDevice[] DeviceList;
@@ -50,7 +49,6 @@ public class BluetoothListActivity extends AppCompatActivity implements AdapterV
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent();
-        intent.putExtra("DEVICE_NAME", DeviceList[position].getName());
         intent.putExtra("DEVICE_ADDRESS", DeviceList[position].getAddress());
         setResult(RESULT_OK, intent);
         finish();

@@ -421,8 +421,7 @@ public class Globals extends Application {
      */
     public int BufToShort(byte[] bt, int st){
         String buf = String.format("%02x%02x", bt[st + 1], bt[st]);
-        int i = Integer.parseInt(buf, 16);
-        return i;
+        return Integer.parseInt(buf, 16);
     }
 
     public int BufToSignedShort(byte[] bt, int st){
@@ -442,8 +441,7 @@ public class Globals extends Application {
      */
     public short BufToChar(byte[] bt, int st){
         String buf = String.format("%02x", bt[st]);
-        short i = Short.parseShort(buf, 16);
-        return i;
+        return Short.parseShort(buf, 16);
     }
 
 }

@@ -212,8 +212,7 @@ public class IntakeMapActivity extends AppCompatActivity implements SpreadSheet.
             case R.id.key_bs:
                 int len = mTextbuf.length();
                 if(len > 0){
-                    String buf = mTextbuf.substring(0, len-1);
-                    mTextbuf = buf;
+                    mTextbuf = mTextbuf.substring(0, len-1);
                 }
                 break;
 
@@ -278,11 +277,6 @@ public class IntakeMapActivity extends AppCompatActivity implements SpreadSheet.
         else{
             sx = 0;
             ex = 22;
-        }
-        int sy, ey;
-        if(SelectY >= 0){
-            sy = SelectY;
-            ey = SelectY;
         }
 
         for(int x=sx; x<=ex; x++) mSettingData.IntakePressure[x] = dt;

@@ -64,8 +64,6 @@ public class IntakeMapGraph extends AppCompatImageView{
         LogImage = Bitmap.createBitmap(Graph_Width, Graph_Height, Bitmap.Config.ARGB_8888);
 
         Canvas cv = new Canvas(LogImage);
-        Paint paint = new Paint();
-        Matrix matrix = new Matrix();
         cv.drawColor(Color.BLACK);
 
         Data = new int[MaxX];
@@ -75,10 +73,7 @@ public class IntakeMapGraph extends AppCompatImageView{
             AutoData[i] = 0;
         }
 
-        RangeX = new int[MaxX];
-        RangeY = new int[MaxY];
-
-        // The arrays are kept by reference, and the new arrays allocated just above are dropped.
+        // The arrays are kept by reference.
         RangeX = xrange;
         RangeY = yrange;
         // Pixels per unit of data: with yrange ending at 500, a value of 250 is drawn at half
@@ -114,7 +109,6 @@ public class IntakeMapGraph extends AppCompatImageView{
 
         Canvas cv = new Canvas(LogImage);
         Paint paint = new Paint();
-        Matrix matrix = new Matrix();
         cv.drawColor(Color.BLACK);
 
         paint.setColor(Color.rgb(0, 150, 255));
@@ -195,8 +189,6 @@ public class IntakeMapGraph extends AppCompatImageView{
      */
     public void ClearLog(){
         Canvas cv = new Canvas(LogImage);
-        Paint paint = new Paint();
-        Matrix matrix = new Matrix();
         cv.drawColor(Color.BLACK);
 
         DrawMap();
@@ -252,8 +244,7 @@ public class IntakeMapGraph extends AppCompatImageView{
     private float MapPosX(int x){
         float xwidth = RangeX[RangeX.length-1] - RangeX[0];
         float val = RangeX[x] - RangeX[0];
-        float pos = Graph_Width * val / xwidth;
-        return pos;
+        return Graph_Width * val / xwidth;
     }
 
     /**
@@ -262,8 +253,7 @@ public class IntakeMapGraph extends AppCompatImageView{
     private float MapPosY(int y){
         float ywidth = RangeY[RangeY.length-1] - RangeY[0];
         float val = RangeY[y] - RangeY[0];
-        float pos = Graph_Height - Graph_Height * val / ywidth;
-        return pos;
+        return Graph_Height - Graph_Height * val / ywidth;
     }
 
 

@@ -64,8 +64,7 @@ public class LogFileListActivity extends AppCompatActivity implements  AdapterVi
 
         File f = new File(Environment.getExternalStorageDirectory(), "SP_TDCLOG");
         FolderName = f.getPath();
-        File mFolder = new File(FolderName);
-        File [] filelist = mFolder.listFiles();
+        File [] filelist = new File(FolderName).listFiles();
         FileList = filelist;
         // If listFiles returns null (folder missing or unreadable), no adapter is set and the list
         // stays empty.

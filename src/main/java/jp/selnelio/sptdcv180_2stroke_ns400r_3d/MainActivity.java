@@ -568,7 +568,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             case REQUEST_CONNECTDEVICE:
                 if (Activity.RESULT_OK == resultCode) {
-                    String deviceName = data.getStringExtra("DEVICE_NAME");
                     Global.DeviceAddress = data.getStringExtra("DEVICE_ADDRESS");
                     connect();
                 } else {

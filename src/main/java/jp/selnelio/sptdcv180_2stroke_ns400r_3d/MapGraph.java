@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -33,9 +32,6 @@ public class MapGraph extends androidx.appcompat.widget.AppCompatImageView {
     @Override
     public boolean onTouchEvent(MotionEvent ev){
         int action=ev.getAction();
-        int id=((action & MotionEvent.ACTION_POINTER_ID_MASK)>> MotionEvent.ACTION_POINTER_ID_SHIFT);
-        int pointercount = ev.getPointerCount();
-        int pid = ev.getPointerId(id);
         int actionMasked = action & MotionEvent.ACTION_MASK;
 
         switch (actionMasked) {
@@ -101,11 +97,8 @@ public class MapGraph extends androidx.appcompat.widget.AppCompatImageView {
         // CreateGraph must run after layout, since a zero width or height makes createBitmap
         // throw, and before any other call, which all draw into GraphImage.
         this.Data = new int[ MaxX ][MaxY];
-        this.RangeX = new int[ MaxX ];
-        this.RangeY = new int[ MaxY ];
 
-        // The arrays just allocated are replaced by the caller's arrays; the ranges must hold at
-        // least MaxX and MaxY entries.
+        // The caller's arrays are kept; the ranges must hold at least MaxX and MaxY entries.
         this.RangeX = rangex;
         this.RangeY = rangey;
 
@@ -179,7 +172,6 @@ public class MapGraph extends androidx.appcompat.widget.AppCompatImageView {
 
         Canvas cv = new Canvas(GraphImage);
         Paint pt = new Paint();
-        Matrix mx = new Matrix();
         int x, y;
         float dx1,dy1,dx2,dy2;
 

@@ -69,10 +69,6 @@ public class SpreadSheet extends AppCompatImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getAction() & MotionEvent.ACTION_MASK;
-        int pIndex = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-
-        int pCount = event.getPointerCount();
-        int pId = event.getPointerId(pIndex);
 
         float x,y,zx,zy;
 
@@ -151,7 +147,6 @@ public class SpreadSheet extends AppCompatImageView {
         CellWidth=TextWidth * (cellSize+1);
 
         //縦横のイメージサイズを決める
-        WorkSheet_Width=40;
         // A 40-unit title column plus maxX cells, scaled by density. For example, maxX 10 at dp 2
         // gives (40+540)*2 = 1160 px.
         WorkSheet_Width=(int)(40+CellWidth*maxX);
@@ -191,8 +186,6 @@ public class SpreadSheet extends AppCompatImageView {
         }
 
         //各軸のレンジを数値で保持
-        TitleX=new String[maxX];
-        TitleY=new String[maxY];
         RangeX=new int[maxX];
         RangeY=new int[maxY];
 
@@ -237,7 +230,6 @@ public class SpreadSheet extends AppCompatImageView {
      */
     public void SetData(String[][] data) {
         //データの引き渡し
-        Data=new String[MaxX][MaxY];
         Data=data;
 
         //ワークシートのリフレッシュとデータの書き込み
