@@ -534,14 +534,14 @@ public class MonitorActivity extends AppCompatActivity implements View.OnClickLi
      * Sending requires both a configured device address and a live service. Otherwise the bytes
      * are dropped without notice.
      */
-    private void write(byte[] string) {
+    private void write(byte[] data) {
 
         //アドレス設定チェック
         if (Global.DeviceAddress.equals("")) return;
         if (Global.BluetoothService == null) return;
 
         //データ送信
-        Global.BluetoothService.write(string);
+        Global.BluetoothService.write(data);
 
     }
 
