@@ -304,11 +304,10 @@ public class Globals extends Application {
                     mSettingData.IgnAngl[m][n] = Integer.parseInt(dt[m]);
                 }
             }
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            // A read that ends early still closes the file.
+            // The file is closed here however the read ends.
             try {
                 if (in != null) in.close();
             } catch (IOException e) {
